@@ -97,22 +97,22 @@ public class RoyalChatFirebaseMessagingService extends FirebaseMessagingService 
         Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "royalchat_match_alerts_v21")
-            .u(NotificationIcons.smallIcon)
-            .k(title)
-            .j(body)
-            .setStyle(new NotificationCompat.BigTextStyle().h(body))
-            .e(true)
+            .setSmallIcon(NotificationIcons.smallIcon)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+            .setAutoCancel(true)
             .setSound(alarm)
-            .s(NotificationCompat.PRIORITY_HIGH)
-            .f("msg")
-            .h(Color.rgb(245, 158, 11))
-            .i(pendingIntent);
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory("msg")
+            .setColor(Color.rgb(245, 158, 11))
+            .setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is also time-based, so each message adds a new notification rather than replacing
         // the last one.
         if (manager != null) {
-            manager.notify((int) System.currentTimeMillis(), builder.b());
+            manager.notify((int) System.currentTimeMillis(), builder.build());
         }
     }
 
@@ -135,15 +135,15 @@ public class RoyalChatFirebaseMessagingService extends FirebaseMessagingService 
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
 
-        // Lookup order: data keys, then d(), then a fixed default, so title, body and url are
+        // Lookup order: data keys, then getNotification(), then a fixed default, so title, body and url are
         // never empty.
         String title = firstNonBlank(
             data.get("title"),
             data.get("notification_title"),
             data.get("headline"),
-            message.d() != null ? message.d().c() : null,
+            message.getNotification() != null ? message.getNotification().getTitle() : null,
             "RoyalChat TV"
         );
 
@@ -151,7 +151,7 @@ public class RoyalChatFirebaseMessagingService extends FirebaseMessagingService 
             data.get("body"),
             data.get("message"),
             data.get("notification_body"),
-            message.d() != null ? message.d().a() : null,
+            message.getNotification() != null ? message.getNotification().getBody() : null,
             "اضغط لمشاهدة البث المباشر"
         );
 
@@ -166,10 +166,10 @@ public class RoyalChatFirebaseMessagingService extends FirebaseMessagingService 
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // apply() writes asynchronously. The topic name stored here must match the one passed to
-        // D() below.
+        // subscribeToTopic() below.
         getSharedPreferences("royalchat_fcm", MODE_PRIVATE)
             .edit()
             .putString("token", token)
@@ -178,8 +178,8 @@ public class RoyalChatFirebaseMessagingService extends FirebaseMessagingService 
             .apply();
         // Failures here are only printed, so the stored topic value does not prove the call
         // succeeded.
-        FirebaseMessaging.o()
-            .D("royalchat_all")
-            .d(Throwable::printStackTrace);
+        FirebaseMessaging.getInstance()
+            .subscribeToTopic("royalchat_all")
+            .addOnFailureListener(Throwable::printStackTrace);
     }
 }

@@ -97,14 +97,14 @@ public class TVPlayerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            try { player.j(); } catch (Exception ignored) {}
+            try { player.play(); } catch (Exception ignored) {}
         }
     }
 
     @Override
     protected void onPause() {
         if (player != null) {
-            try { player.k(); } catch (Exception ignored) {}
+            try { player.pause(); } catch (Exception ignored) {}
         }
         super.onPause();
     }
@@ -211,20 +211,20 @@ public class TVPlayerActivity extends Activity {
         statusView.setText("جاري تشغيل البث...");
         statusView.setOnClickListener(null);
 
-        player = new ExoPlayer.Builder(this).e();
+        player = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
 
         String streamUrl = buildStreamUrl();
 
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(streamUrl));
-        player.J(mediaItem);
-        player.m(true);
+        player.setMediaItem(mediaItem);
+        player.setPlayWhenReady(true);
 
-        player.U(new Player.Listener() {
+        player.addListener(new Player.Listener() {
             // STATE_READY hides the overlay, STATE_BUFFERING shows a loading text, and STATE_ENDED
             // switches to the tap-to-retry status.
             @Override
-            public void W(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == ExoPlayer.STATE_READY) {
                     statusView.setVisibility(View.GONE);
                 } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
@@ -237,18 +237,18 @@ public class TVPlayerActivity extends Activity {
 
             // Every playback error shows the same message with a retry tap.
             @Override
-            public void o0(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 showStatus("البث يعمل أثناء المباراة فقط");
             }
         });
 
-        player.i();
+        player.prepare();
     }
 
     private void releasePlayer() {
         if (player != null) {
             try {
-                player.a();
+                player.release();
             } catch (Exception ignored) {
             }
             player = null;

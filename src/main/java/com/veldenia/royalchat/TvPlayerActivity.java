@@ -105,7 +105,7 @@ public class TvPlayerActivity extends Activity {
         super.onResume();
         hideSystemUi();
         if (player != null) {
-            player.j();
+            player.play();
         }
     }
 
@@ -113,7 +113,7 @@ public class TvPlayerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (player != null) {
-            player.k();
+            player.pause();
         }
     }
 
@@ -122,7 +122,7 @@ public class TvPlayerActivity extends Activity {
         // Drops the pending hide runnable so it can't run after destruction.
         handler.removeCallbacksAndMessages(null);
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
         super.onDestroy();
@@ -140,15 +140,15 @@ public class TvPlayerActivity extends Activity {
     }
 
     private void initPlayer() {
-        player = new ExoPlayer.Builder(this).e();
+        player = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
 
         String streamUrl = streamUrl();
         // The listener is attached before the media item is set, so early state changes are not
         // missed.
-        player.U(new Player.Listener() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void W(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == ExoPlayer.STATE_READY) {
                     hideRetryButton();
                 }
@@ -158,16 +158,16 @@ public class TvPlayerActivity extends Activity {
             }
 
             @Override
-            public void o0(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 showRetryButton();
             }
         });
 
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(streamUrl));
-        player.J(mediaItem);
-        player.i();
-        player.m(true);
-        player.j();
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.setPlayWhenReady(true);
+        player.play();
     }
 
     private String streamUrl() {
@@ -186,11 +186,11 @@ public class TvPlayerActivity extends Activity {
                 return;
             }
             player.stop();
-            player.w();
-            player.J(MediaItem.fromUri(Uri.parse(streamUrl())));
-            player.i();
-            player.m(true);
-            player.j();
+            player.clearMediaItems();
+            player.setMediaItem(MediaItem.fromUri(Uri.parse(streamUrl())));
+            player.prepare();
+            player.setPlayWhenReady(true);
+            player.play();
         } catch (Exception ignored) {
         }
     }

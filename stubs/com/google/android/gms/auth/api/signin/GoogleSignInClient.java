@@ -1,0 +1,20 @@
+/* Stand-in for Google Sign-In's client (see GoogleSignIn): it gives the account chooser's intent. */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+public class GoogleSignInClient {
+
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
+                .setPackage("com.google.android.gms")
+                .putExtra("serverClientId", options.serverClientId)
+                .putExtra("requestEmail", options.requestEmail);
+    }
+}
