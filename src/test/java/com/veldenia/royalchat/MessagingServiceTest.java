@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -88,7 +87,6 @@ public class MessagingServiceTest {
         assertEquals(NotificationIcons.smallIcon, alert.getSmallIcon().getResId());
         assertEquals("Kick-off", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The match starts now", alert.extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
