@@ -3,6 +3,7 @@ package com.veldenia.royalchat;
 import static com.veldenia.royalchat.MainActivityTest.bridgeOf;
 import static com.veldenia.royalchat.MainActivityTest.launch;
 import static com.veldenia.royalchat.MainActivityTest.scriptsOf;
+import static com.veldenia.royalchat.MainActivityTest.waitFor;
 import static com.veldenia.royalchat.MainActivityTest.webViewOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import standin.PlaceholderServer;
 
@@ -70,15 +70,6 @@ public class GoogleLoginTest {
 
     static void pass(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    /** Idles the main thread, where the backend's answer is posted, until done holds. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private Intent signIn() {

@@ -1,5 +1,6 @@
 package com.veldenia.royalchat;
 
+import static com.veldenia.royalchat.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.PlaceholderServer;
 
@@ -103,15 +103,6 @@ public class TvScreensTest {
             @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
         });
         return shown;
-    }
-
-    /** Lets background work (status checks, the player's loads) post to the main thread until done holds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
