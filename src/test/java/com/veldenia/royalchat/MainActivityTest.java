@@ -282,6 +282,11 @@ public class MainActivityTest {
 
     @Test
     public void savedSessionIsWrittenOnceAnAppPageHasLoaded() {
+        MainActivity signedOut = launch();
+        WebView page = webViewOf(signedOut);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://webapp.example/");
+        assertFalse(scriptsOf(signedOut).evaluated("localStorage"));
+
         for (boolean completed : new boolean[]{true, false}) {
             RuntimeEnvironment.getApplication().getSharedPreferences("royalchat_native_auth", Context.MODE_PRIVATE).edit()
                     .putString("token", "saved-token")
@@ -297,16 +302,6 @@ public class MainActivityTest {
             assertTrue(scriptsOf(activity).evaluated(
                     "window.location.replace(" + JSONObject.quote(completed ? "/rooms" : "/register") + ")"));
         }
-    }
-
-    @Test
-    public void noSavedSessionWritesNothing() {
-        MainActivity activity = launch();
-        WebView webView = webViewOf(activity);
-
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://webapp.example/");
-
-        assertFalse(scriptsOf(activity).evaluated("localStorage"));
     }
 
     @Test
