@@ -53,6 +53,14 @@ public class MainActivityTest {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** Launches the app and lets its home page finish loading. */
+    static MainActivity launchToLoadedPage() {
+        MainActivity activity = launch();
+        WebView webView = webViewOf(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://webapp.example/");
+        return activity;
+    }
+
     static WebView webViewOf(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -153,10 +161,7 @@ public class MainActivityTest {
 
     @Test
     public void pageFinishedInjectsBridgeAndLayoutFix() {
-        MainActivity activity = launch();
-        WebView webView = webViewOf(activity);
-
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://webapp.example/");
+        MainActivity activity = launchToLoadedPage();
 
         assertTrue(scriptsOf(activity).evaluated("window.RoyalChatNative="));
         assertTrue(scriptsOf(activity).evaluated("royalchat-native-ready"));
@@ -282,10 +287,7 @@ public class MainActivityTest {
 
     @Test
     public void savedSessionIsWrittenOnceAnAppPageHasLoaded() {
-        MainActivity signedOut = launch();
-        WebView page = webViewOf(signedOut);
-        shadowOf(page).getWebViewClient().onPageFinished(page, "https://webapp.example/");
-        assertFalse(scriptsOf(signedOut).evaluated("localStorage"));
+        assertFalse(scriptsOf(launchToLoadedPage()).evaluated("localStorage"));
 
         for (boolean completed : new boolean[]{true, false}) {
             RuntimeEnvironment.getApplication().getSharedPreferences("royalchat_native_auth", Context.MODE_PRIVATE).edit()
@@ -293,10 +295,7 @@ public class MainActivityTest {
                     .putString("userJson", "{\"id\":\"7\"}")
                     .putBoolean("profileCompleted", completed)
                     .commit();
-            MainActivity activity = launch();
-            WebView webView = webViewOf(activity);
-
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://webapp.example/");
+            MainActivity activity = launchToLoadedPage();
 
             assertTrue(scriptsOf(activity).evaluated("localStorage.setItem('rc_token',\"saved-token\")"));
             assertTrue(scriptsOf(activity).evaluated(
