@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -132,8 +133,9 @@ public class TVPlayerActivity extends Activity {
         statusView.setOnClickListener(null);
 
         // The network work runs off the UI thread, and only the result is posted back via
-        // runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // runOnUiThread. The executor is shut down once its one check is queued, so its thread ends with it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             boolean canPlay = false;
             String message = "البث يعمل أثناء المباراة فقط";
 
@@ -177,6 +179,7 @@ public class TVPlayerActivity extends Activity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void showStatus(String message) {
