@@ -19,8 +19,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import icons.NotificationIcons;
-
 import java.util.Map;
 
 public class RoyalChatFirebaseMessagingService extends FirebaseMessagingService {
@@ -97,14 +95,14 @@ public class RoyalChatFirebaseMessagingService extends FirebaseMessagingService 
         Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "royalchat_match_alerts_v21")
-            .setSmallIcon(NotificationIcons.smallIcon)
+            .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true)
             .setSound(alarm)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory("msg")
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setColor(Color.rgb(245, 158, 11))
             .setContentIntent(pendingIntent);
 

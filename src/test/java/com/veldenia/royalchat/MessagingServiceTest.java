@@ -29,8 +29,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.List;
 
-import icons.NotificationIcons;
-
 @RunWith(RobolectricTestRunner.class)
 // Instrumented, the app's clock is Robolectric's, which the tests move on between messages
 @Config(instrumentedPackages = "com.veldenia.royalchat")
@@ -84,7 +82,7 @@ public class MessagingServiceTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("royalchat_match_alerts_v21"));
         assertEquals("royalchat_match_alerts_v21", alert.getChannelId());
-        assertEquals(NotificationIcons.smallIcon, alert.getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_stat_notify, alert.getSmallIcon().getResId());
         assertEquals("Kick-off", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The match starts now", alert.extras.getString(Notification.EXTRA_TEXT));
     }
