@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 import java.io.BufferedReader;
@@ -91,7 +93,7 @@ public class MainActivity extends Activity {
         );
 
         getWindow().setStatusBarColor(0xFF020617);
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setNavigationBarColor(Color.BLACK);
 
         setupWebView();
 
@@ -746,7 +748,7 @@ public class MainActivity extends Activity {
 
             int code = e.getStatusCode();
 
-            if (code == 16 || code == 12501) {
+            if (code == CommonStatusCodes.CANCELED || code == 12501) {
                 showToast("تم إلغاء تسجيل الدخول");
             } else if (code == 12502) {
                 showToast("كان تسجيل Google مفتوحًا بالفعل. أعد الضغط بعد ثانية.");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -28,7 +29,7 @@ public final class GoogleSignIn {
             return Tasks.forException(new ApiException(new Status(12501)));
         }
         if (data.hasExtra("statusCode")) {
-            return Tasks.forException(new ApiException(new Status(data.getIntExtra("statusCode", 8))));
+            return Tasks.forException(new ApiException(new Status(data.getIntExtra("statusCode", CommonStatusCodes.INTERNAL_ERROR))));
         }
         return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra("idToken")));
     }
