@@ -143,9 +143,9 @@ public class TVPlayerActivity extends Activity {
                 // The ts parameter changes every call, keeping caches from serving an old status.
                 String statusUrl = "https://tv-service.example/tv-status?app=android&ts=" + System.currentTimeMillis();
                 String statusJson = fetchText(statusUrl);
-                JSONObject obj = new JSONObject(statusJson);
-                boolean online = obj.optBoolean("online", false);
-                String serverMessage = obj.optString("message", "");
+                JSONObject status = new JSONObject(statusJson);
+                boolean online = status.optBoolean("online", false);
+                String serverMessage = status.optString("message", "");
                 String statusMessage = serverMessage != null && !serverMessage.trim().isEmpty()
                     ? serverMessage.trim()
                     : "البث يعمل أثناء المباراة فقط";
